@@ -6,38 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    private ActivityController<SplashActivity> launch() {
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(SplashActivity.class, launcher).setup();
-    }
+    private final Context context = Screen.context();
 
     @Test
     public void agreeingStoresConsentShowsTheSplashAdThenOpensMain() {
-        SplashActivity splash = launch().get();
+        SplashActivity splash = Screen.launch();
         assertEquals(View.VISIBLE, splash.findViewById(R.id.privacy_container).getVisibility());
 
         splash.findViewById(R.id.privacy_agree).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screen.idle();
 
         assertTrue(TapGameApplication.isPrivacyAgreed(context));
         assertEquals(View.GONE, splash.findViewById(R.id.privacy_container).getVisibility());
@@ -49,7 +38,7 @@ public class SplashActivityTest {
 
     @Test
     public void disagreeingClosesTheApp() {
-        SplashActivity splash = launch().get();
+        SplashActivity splash = Screen.launch();
         splash.findViewById(R.id.privacy_disagree).performClick();
         assertTrue(splash.isFinishing());
         assertEquals(false, TapGameApplication.isPrivacyAgreed(context));
@@ -58,16 +47,16 @@ public class SplashActivityTest {
     @Test
     public void aLaterLaunchSkipsThePanel() {
         TapGameApplication.setPrivacyAgreed(context, true);
-        SplashActivity splash = launch().get();
+        SplashActivity splash = Screen.launch();
         assertEquals(View.GONE, splash.findViewById(R.id.privacy_container).getVisibility());
-        shadowOf(Looper.getMainLooper()).idle();
+        Screen.idle();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void theLinksInThePanelOpenTheirDocuments() {
-        SplashActivity splash = launch().get();
+        SplashActivity splash = Screen.launch();
         TextView desc = splash.findViewById(R.id.tv_privacy_desc);
         Spanned text = (Spanned) desc.getText();
         String[][] links = {{"《用户协议》", "用户协议.md"}, {"《隐私政策》", "隐私政策.md"}};
