@@ -61,8 +61,8 @@ final class Screen {
     /** Reads the idiom from the hint dialog and closes it without using the hint. */
     static String idiom(MainActivity a) {
         a.findViewById(R.id.btn_hint).performClick();
-        Dialog hint = ShadowDialog.getLatestDialog();
-        String shown = ((TextView) hint.findViewById(R.id.tv_hint_content)).getText().toString();
+        Dialog hint = latestDialog();
+        String shown = text(hint, R.id.tv_hint_content);
         hint.dismiss();
         return shown.replace("，", "");
     }
