@@ -14,11 +14,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.shape.MaterialShapeDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -117,5 +122,26 @@ public class ProfileSettingsTest {
         assertEquals(0, TaskManager.getTask1Done(context()));
         assertEquals(0, prefs("double_prefs").getInt("double_today_count", 0));
         assertFalse(prefs("profile_prefs").contains("parent_id"));
+    }
+
+    private static void assertReadable(int text, int background) {
+        assertTrue(Math.abs(Color.luminance(text) - Color.luminance(background)) > 0.4f);
+    }
+
+    @Test
+    @Config(qualifiers = "night")
+    public void inNightModeTheSettingsRowsAndTheTypedInviteCodeStayReadable() {
+        MainActivity a = Screen.start();
+        a.findViewById(R.id.btn_settings).performClick();
+        Screen.idle();
+        Dialog sheet = Screen.latestDialog();
+        MaterialShapeDrawable surface = (MaterialShapeDrawable) sheet.findViewById(
+                com.google.android.material.R.id.design_bottom_sheet).getBackground();
+        assertReadable(((TextView) sheet.findViewById(R.id.tv_user_agreement)).getCurrentTextColor(),
+                surface.getFillColor().getDefaultColor());
+        sheet.dismiss();
+        openProfile(a).findViewById(R.id.row_parent).performClick();
+        Dialog edit = Screen.latestDialog();
+        assertReadable(((EditText) edit.findViewById(R.id.et_edit_parent_id)).getCurrentTextColor(), Color.WHITE);
     }
 }
