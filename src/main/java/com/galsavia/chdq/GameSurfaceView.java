@@ -110,6 +110,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 // This waits for the loop to finish its current frame before the surface is torn
                 // down.
                 mGameThread.join();
+                mGameThread = null;
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -138,7 +139,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         }
     }
 
-    private void draw() {
+    private synchronized void draw() {
         if (!mHolder.getSurface().isValid()) return;
         Canvas canvas = null;
         try {
@@ -161,7 +162,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         }
     }
 
-    private void generateTargets() {
+    private synchronized void generateTargets() {
         mTargets.clear();
         if (mScreenWidth <= 0 || mScreenHeight <= 0) return;
         for (int i = 0; i < TARGET_COUNT; i++) {
@@ -202,7 +203,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         mTargets.add(new Target(x, y, size, speedX, speedY, color));
     }
 
-    public void update() {
+    public synchronized void update() {
         for (Target target : mTargets) {
             target.x += target.speedX;
             target.y += target.speedY;
@@ -217,7 +218,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             float touchX = event.getX();
             float touchY = event.getY();
@@ -268,8 +269,13 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         mRunning = false;
     }
 
+    /**
+     * A loop that pause() stopped is joined, then started again. After surfaceDestroyed the thread
+     * field is null, and surfaceCreated starts the loop.
+     */
     public void resume() {
-        if (!mRunning && mGameThread == null) {
+        if (!mRunning && mGameThread != null) {
+             stopGame();
              startGame();
         }
     }

@@ -124,6 +124,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
     private boolean mIsInDoubleWaitWindow = false;
     private boolean mHasShownRewardedForDouble = false;
     private Runnable mDoubleAdTimeoutTask;
+    private Runnable mWrongAnswerResetTask;
     private ATRewardVideoAd mRewardVideoAd;
     private boolean mIsRewardedVideoLoaded = false;
     private String mCurrentRewardedPlacementId = null;
@@ -409,6 +410,9 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
      */
     private void checkAnswer() {
         if (mIdiomGame.isAllSelected()) {
+            if (mHandler != null && mWrongAnswerResetTask != null) {
+                mHandler.removeCallbacks(mWrongAnswerResetTask);
+            }
             boolean isCorrect = mIdiomGame.checkAnswer();
             
             if (isCorrect) {
@@ -456,7 +460,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
                 // 显示答案错误提示（两秒）
                 showDebugToast("回答错误");
                 // 延迟两秒后重置游戏
-                mHandler.postDelayed(new Runnable() {
+                mHandler.postDelayed(mWrongAnswerResetTask = new Runnable() {
                     @Override
                     public void run() {
                         resetGame();
@@ -695,11 +699,12 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
                                 // 冷却时间已到，允许点击翻倍
                                 startDoubleAdFlow();
                             } else {
-                                // ❗冷却中，提示等待，并手动关闭弹窗防止立即判定为新的通关
+                                // ❗冷却中，提示等待，关闭弹窗并开始新一轮，已完成的棋盘不再重复判定通关
                                 long remaining = Math.max(1, cooldownTarget - delta);
                                 if (mLevelCompleteDialog != null && mLevelCompleteDialog.isShowing()) {
                                     mLevelCompleteDialog.dismiss();
                                 }
+                                startNewRoundIfNeededAfterDouble();
                                 Toast.makeText(MainActivity.this,
                                         "请" + formatSeconds(remaining) + "后重试",
                                         Toast.LENGTH_SHORT).show();
@@ -808,6 +813,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
                         Toast toast = Toast.makeText(MainActivity.this, "您需完整观看视频才能翻倍", Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
+                        startNewRoundIfNeededAfterDouble();
                     }
                     mIsInDoubleWaitWindow = false;
                     mHasShownRewardedForDouble = false;
@@ -1356,8 +1362,8 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
 
     /**
      * Detaching listeners and removing every queued message stops late ad callbacks and timeouts
-     * from touching this activity after destruction. Open dialogs are dismissed before super so
-     * their windows do not outlive the activity.
+     * from touching this activity after destruction. Open dialogs are dismissed and the floating
+     * banner window is removed before super so their windows do not outlive the activity.
      */
     @Override
     protected void onDestroy() {
@@ -1381,6 +1387,13 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
         if (mHintDialog != null && mHintDialog.isShowing()) {
             mHintDialog.dismiss();
         }
+        if (mEnergyDialog != null && mEnergyDialog.isShowing()) {
+            mEnergyDialog.dismiss();
+        }
+        if (mProfileDialog != null && mProfileDialog.isShowing()) {
+            mProfileDialog.dismiss();
+        }
+        removeFloatingBannerWindow();
         super.onDestroy();
     }
 
@@ -1755,7 +1768,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
             }
             // 中文注释：水印文字
             if (tvWm != null) {
-                String wm = "任务2: " + (t1 == null || t1.equals("-") ? "任务2未完成" : t1) + "  ";
+                String wm = "任务1: " + (t1 == null || t1.equals("-") ? "任务1未完成" : t1) + "  ";
                 StringBuilder sb = new StringBuilder();
                 int lines = 10;
                 int repeat = 6;
@@ -1885,6 +1898,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
                     if (mLevelCompleteDialog != null && mLevelCompleteDialog.isShowing()) {
                         mLevelCompleteDialog.dismiss();
                     }
+                    startNewRoundIfNeededAfterDouble();
                     showDebugToast("展示广告失败，请稍后重试翻倍");
                 }
             }

@@ -1,6 +1,7 @@
 package com.galsavia.chdq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -28,7 +30,7 @@ public class AppTest {
     }
 
     @Test
-    public void aTapInsideATargetScoresTenAndResetZeroesTheScore() {
+    public void aTapInsideATargetScoresTenAndResetZeroesTheScore() throws InterruptedException {
         GameSurfaceView view = new GameSurfaceView(Screen.context());
         List<Integer> told = new ArrayList<>();
         view.setGameListener(told::add);
@@ -48,5 +50,21 @@ public class AppTest {
         view.reset();
         assertEquals(0, view.getScore());
         assertEquals(List.of(10, 0), told);
+
+        // The game thread keeps moving the targets while reset deals new ones on this thread.
+        view.setGameListener(null);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread loop = new Thread(() -> {
+            try {
+                long end = System.nanoTime() + 1_000_000_000L;
+                while (System.nanoTime() < end) view.update();
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        });
+        loop.start();
+        while (loop.isAlive()) view.reset();
+        loop.join();
+        assertNull(failure.get());
     }
 }

@@ -146,6 +146,7 @@ public class MainActivityTest {
         assertFalse(success.isShowing());
         assertTrue(ShadowToast.getTextOfLatestToast().matches("请(\\d+秒|1分(\\d+秒)?)后重试"));
         assertEquals(0, TaskManager.getTask3Done(context()));
+        assertEquals("", boxes(a));
     }
 
     @Test

@@ -84,7 +84,7 @@ public class ProfileSettingsTest {
         profile.findViewById(R.id.tv_signature).performLongClick();
         ClipboardManager cm = (ClipboardManager) context().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(sig + "\n" + payload, cm.getPrimaryClip().getItemAt(0).getText().toString());
-        assertTrue(text(profile, R.id.tv_watermark_overlay).contains("任务2未完成"));
+        assertTrue(text(profile, R.id.tv_watermark_overlay).contains("任务1未完成"));
     }
 
     @Test
