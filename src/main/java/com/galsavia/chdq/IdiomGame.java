@@ -156,8 +156,8 @@ public class IdiomGame {
             return -1;
         }
         
-        char char_ = selectedChars[position];
-        if (char_ == '\u0000') {
+        char selectedChar = selectedChars[position];
+        if (selectedChar == '\u0000') {
             return -1; // 该位置没有选择字符
         }
         
@@ -165,7 +165,7 @@ public class IdiomGame {
         
         // 找到对应的字符索引并取消选择
         for (int i = 0; i < shuffledChars.length; i++) {
-            if (shuffledChars[i] == char_ && charSelected[i]) {
+            if (shuffledChars[i] == selectedChar && charSelected[i]) {
                 charSelected[i] = false;
                 return i;
             }
@@ -304,11 +304,11 @@ public class IdiomGame {
     /**
      * 更新打乱的字符
      * @param index 字符索引
-     * @param char_ 新字符
+     * @param newChar 新字符
      */
-    public void updateShuffledChar(int index, char char_) {
+    public void updateShuffledChar(int index, char newChar) {
         if (index >= 0 && index < shuffledChars.length) {
-            shuffledChars[index] = char_;
+            shuffledChars[index] = newChar;
         }
     }
     

@@ -147,8 +147,8 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
         ensureHardResetOnFreshInstall();
         ensureDoubleDailyState();
         // 中文注释：初始化最近一次激励广告展示时间
-        SharedPreferences dbgSp = getSharedPreferences(DOUBLE_PREF, MODE_PRIVATE);
-        mLastRewardedShowTime = dbgSp.getLong(KEY_LAST_REWARDED_SHOW, 0L);
+        SharedPreferences doubleSp = getSharedPreferences(DOUBLE_PREF, MODE_PRIVATE);
+        mLastRewardedShowTime = doubleSp.getLong(KEY_LAST_REWARDED_SHOW, 0L);
         TaskManager.ensureInitialized(this);
         // 中文注释：安装或更新后重置资料卡中的邀请码
         ensureProfileFreshOnInstall();
@@ -650,13 +650,13 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
             // 设置按钮点击事件
             View continueButton = mLevelCompleteDialog.findViewById(R.id.btn_continue);
             View doubleButton = mLevelCompleteDialog.findViewById(R.id.btn_double);
-            View share5Button = mLevelCompleteDialog.findViewById(R.id.btn_share);
+            View shareButton = mLevelCompleteDialog.findViewById(R.id.btn_share);
             
-            if (continueButton != null && doubleButton != null && share5Button != null) {
-                if (continueButton instanceof Button && doubleButton instanceof Button && share5Button instanceof Button) {
+            if (continueButton != null && doubleButton != null && shareButton != null) {
+                if (continueButton instanceof Button && doubleButton instanceof Button && shareButton instanceof Button) {
                     Button continueBtn = (Button) continueButton;
                     Button doubleBtn = (Button) doubleButton;
-                    Button shareBtn = (Button) share5Button;
+                    Button shareBtn = (Button) shareButton;
                     
                     // 继续闯关按钮点击事件
                     continueBtn.setOnClickListener(new View.OnClickListener() {
@@ -764,7 +764,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
                 }
                 
                 @Override
-                public void onRewardedVideoAdFailed(AdError p0) {
+                public void onRewardedVideoAdFailed(AdError adError) {
                     mIsRewardedVideoLoaded = false;
                     showDebugToast("激励视频广告加载失败");
                     // 标记下次返回刷新横幅
@@ -772,7 +772,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
                 }
                 
                 @Override
-                public void onRewardedVideoAdPlayStart(ATAdInfo p0) {
+                public void onRewardedVideoAdPlayStart(ATAdInfo adInfo) {
                     // 广告开始播放时记录时间
                     markRewardedShowNow();
                     // 记录：从广告页返回时需要刷新横幅
@@ -780,21 +780,21 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
                 }
                 
                 @Override
-                public void onRewardedVideoAdPlayFailed(AdError p0, ATAdInfo p1) {
+                public void onRewardedVideoAdPlayFailed(AdError adError, ATAdInfo adInfo) {
                     showDebugToast("激励视频播放失败");
                 }
                 
                 @Override
-                public void onRewardedVideoAdPlayClicked(ATAdInfo p0) {}
+                public void onRewardedVideoAdPlayClicked(ATAdInfo adInfo) {}
                 
                 @Override
-                public void onRewardedVideoAdPlayEnd(ATAdInfo p0) {}
+                public void onRewardedVideoAdPlayEnd(ATAdInfo adInfo) {}
                 
                 // Closing always ends the double window. It reloads the next ad, cancels the
                 // timeout and clears the pending and rewarded flags, so the next click starts from
                 // a clean state.
                 @Override
-                public void onRewardedVideoAdClosed(ATAdInfo p0) {
+                public void onRewardedVideoAdClosed(ATAdInfo adInfo) {
                     // 关闭后预加载下一次激励广告
                     mIsRewardedVideoLoaded = false;
                     loadRewardVideoAd();
@@ -827,7 +827,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
                 // The double flag is consumed by the next correct answer. The current round is
                 // reset at once, at most one time per double click.
                 @Override
-                public void onReward(ATAdInfo p0) {
+                public void onReward(ATAdInfo adInfo) {
                     // 发放奖励：标记下一关双倍
                     mIdiomGame.setDoubleReward(true);
                     showDebugToast("下一关奖励翻倍！");
@@ -1003,31 +1003,31 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
             }
 
             @Override
-            public void onBannerShow(ATAdInfo p0) {
+            public void onBannerShow(ATAdInfo adInfo) {
               
             }
 
             @Override
-            public void onBannerClose(ATAdInfo p0) {
+            public void onBannerClose(ATAdInfo adInfo) {
               
             }
 
             @Override
-            public void onBannerAutoRefreshed(ATAdInfo p0) {
+            public void onBannerAutoRefreshed(ATAdInfo adInfo) {
                
             }
 
             @Override
-            public void onBannerAutoRefreshFail(AdError p0) {
+            public void onBannerAutoRefreshFail(AdError adError) {
             }
 
             @Override
-            public void onDownloadConfirm(Context p0, ATAdInfo p1,
-                    ATNetworkConfirmInfo p2) {
+            public void onDownloadConfirm(Context context, ATAdInfo adInfo,
+                    ATNetworkConfirmInfo confirmInfo) {
             }
 
             @Override
-            public void onDeeplinkCallback(boolean p0, ATAdInfo p1, boolean p2) {
+            public void onDeeplinkCallback(boolean isRefresh, ATAdInfo adInfo, boolean isSuccess) {
             
                 
             }
