@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
     private void ensureHardResetOnFreshInstall() {
         // 中文注释：仅在首次安装时间发生变化（首装或重装）时执行，避免每次进入都清空
         try {
-            android.content.pm.PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
             long currentInstallTime = pi != null ? pi.firstInstallTime : System.currentTimeMillis();
             SharedPreferences gSp = getSharedPreferences(PREF_GLOBAL, MODE_PRIVATE);
             long knownInstallTime = gSp.getLong(KEY_KNOWN_INSTALL_TIME, -1L);
@@ -225,12 +225,12 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
             // Example: a 2400-pixel-high screen gives an 800-pixel overlay.
             int screenHeight = getResources().getDisplayMetrics().heightPixels;
             int targetHeight = screenHeight / 3;
-            android.view.ViewGroup.LayoutParams lp = mTopOverlayContainer.getLayoutParams();
+            ViewGroup.LayoutParams lp = mTopOverlayContainer.getLayoutParams();
             if (lp == null) {
-                lp = new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, targetHeight);
+                lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, targetHeight);
             } else {
                 lp.height = targetHeight;
-                lp.width = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+                lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             }
             mTopOverlayContainer.setLayoutParams(lp);
         }
@@ -260,13 +260,13 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
             int pxActionY = getResources().getDimensionPixelSize(R.dimen.action_buttons_translation_y);
             int pxCharY = getResources().getDimensionPixelSize(R.dimen.char_buttons_translation_y);
             int pxHintBg = getResources().getDimensionPixelSize(R.dimen.main_top_overlay_bg_height);
-            android.util.Log.d("UI_DEBUG", "smallestScreenWidthDp=" + smallestDp
+            Log.d("UI_DEBUG", "smallestScreenWidthDp=" + smallestDp
                     + ", idiom_boxes_translation_y(px)=" + pxIdiomY
                     + ", action_buttons_translation_y(px)=" + pxActionY
                     + ", char_buttons_translation_y(px)=" + pxCharY
                     + ", main_top_overlay_bg_height(px)=" + pxHintBg);
         } catch (Exception e) {
-            android.util.Log.w("UI_DEBUG", "Failed to log UI config", e);
+            Log.w("UI_DEBUG", "Failed to log UI config", e);
         }
     }
 
@@ -546,7 +546,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
             FrameLayout root = new FrameLayout(this);
             android.widget.ProgressBar pb = new android.widget.ProgressBar(this);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            lp.gravity = android.view.Gravity.CENTER;
+            lp.gravity = Gravity.CENTER;
             root.addView(pb, lp);
             mLoadingDialog.setContentView(root);
             mLoadingDialog.setCancelable(false);
@@ -1059,7 +1059,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
         if (mIsFloatingBannerShowing || mBannerView == null) return;
         
         if (!checkOverlayPermission()) {
-            Log.w("MainActivity", "没有浮动窗口权限，无法创建浮动横幅广告");
+            Log.w(TAG, "没有浮动窗口权限，无法创建浮动横幅广告");
             return;
         }
 
@@ -1094,9 +1094,9 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
             mWindowManager.addView(mFloatingBannerView, params);
             mIsFloatingBannerShowing = true;
             
-            Log.d("MainActivity", "浮动横幅广告窗口创建成功");
+            Log.d(TAG, "浮动横幅广告窗口创建成功");
         } catch (Exception e) {
-            Log.e("MainActivity", "创建浮动横幅广告窗口失败", e);
+            Log.e(TAG, "创建浮动横幅广告窗口失败", e);
         }
     }
 
@@ -1120,9 +1120,9 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
                 mBannerContainer.addView(mBannerView);
             }
             
-            Log.d("MainActivity", "浮动横幅广告窗口移除成功");
+            Log.d(TAG, "浮动横幅广告窗口移除成功");
         } catch (Exception e) {
-            Log.e("MainActivity", "移除浮动横幅广告窗口失败", e);
+            Log.e(TAG, "移除浮动横幅广告窗口失败", e);
         }
     }
 
@@ -1512,7 +1512,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
                     @Override
                     public void onGetEnergyClick() {
                         try {
-                            Log.d("MainActivity", "执行onGetEnergyClick方法 - 触发激励视频以获取体力");
+                            Log.d(TAG, "执行onGetEnergyClick方法 - 触发激励视频以获取体力");
                             mEnergyAdRewarded = false;
                             // Setting this to true means interstitial close or end callbacks grant
                             // no 100 gold until a show path clears the flag again.
@@ -1572,16 +1572,16 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
                             showDebugToast("正在加载广告，请稍候...");
                             energyAd.load();
                         } catch (Exception e) {
-                            Log.e("MainActivity", "onGetEnergyClick异常", e);
+                            Log.e(TAG, "onGetEnergyClick异常", e);
                         }
                     }
                     
                     @Override
                     public void onExchangeClick() {
                         try {
-                            Log.d("MainActivity", "执行onExchangeClick方法");
+                            Log.d(TAG, "执行onExchangeClick方法");
                             int currentGold = mIdiomGame.getGold();
-                            Log.d("MainActivity", "当前元宝数量: " + currentGold);
+                            Log.d(TAG, "当前元宝数量: " + currentGold);
                             
                             // All gold is converted in whole hundreds. Example: 250 gold gives 2
                             // vitality for 200 gold and leaves 50. Under 100 gold nothing changes.
@@ -1598,7 +1598,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
                                 showDebugToast("元宝不足！需要至少100元宝才能兑换体力值。");
                             }
                         } catch (Exception e) {
-                            Log.e("MainActivity", "onExchangeClick异常", e);
+                            Log.e(TAG, "onExchangeClick异常", e);
                         }
                     }
                 });
@@ -1606,7 +1606,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
             }
             mEnergyDialog.show();
         } catch (Exception e) {
-            Log.e("MainActivity", "showEnergyDialog异常", e);
+            Log.e(TAG, "showEnergyDialog异常", e);
             showDebugToast("显示体力值弹窗失败");
         }
     } 
@@ -1688,10 +1688,10 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
             mProfileDialog.setCanceledOnTouchOutside(true);
             mProfileDialog.setCancelable(true);
             // 中文注释：开启背景变暗
-            android.view.Window w = mProfileDialog.getWindow();
+            Window w = mProfileDialog.getWindow();
             // Clearing and then adding the flag makes sure the dim applies, at half strength.
-            w.clearFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            w.addFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             w.setDimAmount(0.5f);
         }
         
@@ -1746,7 +1746,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
             // Fields are joined with '|', and a missing completion time is written as "-". The
             // first install time ties the value to this install.
             String payload = (savedParent == null ? "" : savedParent)
-                    + "|" + String.valueOf(firstInstall)
+                    + "|" + firstInstall
                     + "|" + (t1 == null ? "-" : t1)
                     + "|" + (t2 == null ? "-" : t2);
             String signature = sha256(payload);
