@@ -1294,7 +1294,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
     private boolean shouldShowAd() {
         // 距上次展示不足 20 秒则不显示
         long currentTime = System.currentTimeMillis();
-        if (mLastInterstitialShowTime != 0 && currentTime - mLastInterstitialShowTime <= 20000) {
+        if (mLastInterstitialShowTime != 0 && currentTime - mLastInterstitialShowTime <= TapGameApplication.INTERSTITIAL_AD_INTERVAL) {
                 return  false;
         }
         
@@ -1327,7 +1327,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
         };
         
         // 设置 10 秒超时
-        mHandler.postDelayed(mAdWaitTimer, 10000);
+        mHandler.postDelayed(mAdWaitTimer, TapGameApplication.AD_WAIT_TIMEOUT);
         
         return false;
     }
