@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
     private ImageView mGoldStoneImageView;
 
     private EnergyDialog mEnergyDialog;  // 体力对话框引用
-    private static final int VITALITY_REWARD = 1;  // 继续闯关扣除的体力值
+    private static final int CONTINUE_VITALITY_COST = 1;  // 继续闯关扣除的体力值
     private ImageView mEnergyStoneImageView;  // 体力石按钮引用
     private static final int RESULT_DISPLAY_TIME = 2000; // 结果显示2秒
     
@@ -662,9 +662,9 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
                     continueBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Continuing costs VITALITY_REWARD, which is 1, before the next round
-                            // starts.
-                            mIdiomGame.addVitality(-VITALITY_REWARD);
+                            // Continuing costs CONTINUE_VITALITY_COST, which is 1, before the next
+                            // round starts.
+                            mIdiomGame.addVitality(-CONTINUE_VITALITY_COST);
                             updateVitalityDisplay();
                             mLevelCompleteDialog.dismiss();
                             resetGame();
