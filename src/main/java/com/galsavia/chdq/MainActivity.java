@@ -138,22 +138,22 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         
-        // 中文注释：只有在同意隐私政策后才初始化SDK
+        // 只有在同意隐私政策后才初始化SDK
         if (TapGameApplication.isPrivacyAgreed(this)) {
             TapGameApplication.initSDK(this);
         }
         
-        // 中文注释：检测到新的安装后，清空历史并让首次点击翻倍跳过冷却
+        // 检测到新的安装后，清空历史并让首次点击翻倍跳过冷却
         ensureHardResetOnFreshInstall();
         ensureDoubleDailyState();
-        // 中文注释：初始化最近一次激励广告展示时间
+        // 初始化最近一次激励广告展示时间
         SharedPreferences doubleSp = getSharedPreferences(DOUBLE_PREF, MODE_PRIVATE);
         mLastRewardedShowTime = doubleSp.getLong(KEY_LAST_REWARDED_SHOW, 0L);
         TaskManager.ensureInitialized(this);
-        // 中文注释：安装或更新后重置资料卡中的邀请码
+        // 安装或更新后重置资料卡中的邀请码
         ensureProfileFreshOnInstall();
         
-        // 中文注释：无论是否同意隐私政策，都初始化基本UI和游戏
+        // 无论是否同意隐私政策，都初始化基本UI和游戏
         initViews();
         setupGame();
         loadInterstitialAd();
@@ -171,18 +171,18 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
      * install does not.
      */
     private void ensureHardResetOnFreshInstall() {
-        // 中文注释：仅在首次安装时间发生变化（首装或重装）时执行，避免每次进入都清空
+        // 仅在首次安装时间发生变化（首装或重装）时执行，避免每次进入都清空
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
             long currentInstallTime = pi != null ? pi.firstInstallTime : System.currentTimeMillis();
             SharedPreferences gSp = getSharedPreferences(PREF_GLOBAL, MODE_PRIVATE);
             long knownInstallTime = gSp.getLong(KEY_KNOWN_INSTALL_TIME, -1L);
             if (knownInstallTime != currentInstallTime) {
-                // 中文注释：检测到新的安装时间，进行一次硬重置并记录
+                // 检测到新的安装时间，进行一次硬重置并记录
                 clearSharedPref(DOUBLE_PREF);
                 clearSharedPref("daily_tasks_prefs");
                 clearSharedPref("profile_prefs");
-                // 中文注释：重置首次点击跳过标记
+                // 重置首次点击跳过标记
                 getSharedPreferences(DOUBLE_PREF, MODE_PRIVATE).edit()
                         .putLong(KEY_LAST_REWARDED_SHOW, 0L)
                         .putBoolean(KEY_FIRST_REWARDED_AFTER_INSTALL, true)
@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
                 gSp.edit().putLong(KEY_KNOWN_INSTALL_TIME, currentInstallTime).apply();
             }
         } catch (PackageManager.NameNotFoundException ignore) {
-            // 中文注释：忽略异常，不进行任何重置
+            // 忽略异常，不进行任何重置
         }
     }
 
@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
         try {
             getSharedPreferences(name, MODE_PRIVATE).edit().clear().apply();
         } catch (Exception ignore) {
-            // 中文注释：忽略清理异常，避免影响主流程
+            // 忽略清理异常，避免影响主流程
         }
     }
 
@@ -675,21 +675,21 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
                     doubleBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // ✅ 每次点击都视为新的一轮开始，重置标记
+                            // 每次点击都视为新的一轮开始，重置标记
                             mHasStartedNewRoundAfterDouble = false;
 
-                            // ✅ 加载最近一次激励广告展示的时间
+                            // 加载最近一次激励广告展示的时间
                             SharedPreferences sp = getSharedPreferences(DOUBLE_PREF, MODE_PRIVATE);
                             long last = sp.getLong(KEY_LAST_REWARDED_SHOW, 0L);
                             long now = System.currentTimeMillis();
 
-                            // ✅ 如果从未展示过激励广告，立即放行
+                            // 如果从未展示过激励广告，立即放行
                             if (last == 0L) {
                                 startDoubleAdFlow();
                                 return;
                             }
 
-                            // ✅ 冷却规则：55~75秒之间的随机数
+                            // 冷却规则：55~75秒之间的随机数
                             long delta = Math.max(0, (now - last) / 1000L);
                             // The target is drawn again on every click and lies in 55..75 seconds
                             // inclusive, because (int)(random * 21) is 0..20.
@@ -699,7 +699,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
                                 // 冷却时间已到，允许点击翻倍
                                 startDoubleAdFlow();
                             } else {
-                                // ❗冷却中，提示等待，关闭弹窗并开始新一轮，已完成的棋盘不再重复判定通关
+                                // 冷却中，提示等待，关闭弹窗并开始新一轮，已完成的棋盘不再重复判定通关
                                 long remaining = Math.max(1, cooldownTarget - delta);
                                 if (mLevelCompleteDialog != null && mLevelCompleteDialog.isShowing()) {
                                     mLevelCompleteDialog.dismiss();
@@ -757,7 +757,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
                         mDoubleAdRewarded = false;
                         mHasShownRewardedForDouble = true;
                         hideLoadingDialog();
-                        // ✅ 展示广告时更新冷却开始时间
+                        // 展示广告时更新冷却开始时间
                         markRewardedShowNow();
                         mRewardVideoAd.show(MainActivity.this);
                     }
@@ -1168,10 +1168,10 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
                 if (mEnergyAdPending) {
                     mInterstitialAd.show(MainActivity.this);
                 } else if (mIsInSuccessAdWindow && !mHasShownInterstitialForSuccess) {
-                    // ✅ 关键：在回调里就立即展示插屏，避免再次进入广告加载循环
+                    // 关键：在回调里就立即展示插屏，避免再次进入广告加载循环
                     mAdRewardGiven = false;
                     mHasShownInterstitialForSuccess = true;
-                    mPendingShowSuccessAfterAd = true; // ✅ 关闭后显示成功弹窗
+                    mPendingShowSuccessAfterAd = true; // 关闭后显示成功弹窗
                     hideLoadingDialog();
                     mInterstitialAd.show(MainActivity.this);
                 }
@@ -1192,7 +1192,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
 
             @Override
             public void onInterstitialAdShow(ATAdInfo entity) {
-                // 中文注释：记录广告展示时间，用于控制每50秒最多展示一次
+                // 记录广告展示时间，用于控制每50秒最多展示一次
                 mLastInterstitialShowTime = System.currentTimeMillis();
             }
 
@@ -1201,7 +1201,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
             // remaining path grants the 100 gold and preloads the next ad.
             @Override
             public void onInterstitialAdClose(ATAdInfo entity) {
-                // 中文注释：将UI结果显示切换到主线程
+                // 将UI结果显示切换到主线程
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1256,7 +1256,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
             // a single show never grants the reward twice.
             @Override
             public void onInterstitialAdVideoEnd(ATAdInfo entity) {
-                // 中文注释：视频结束回调，放到主线程处理
+                // 视频结束回调，放到主线程处理
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1646,7 +1646,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
     }
     
     /**
-     * 中文注释：在安装或更新时间变化时，清理资料卡中的邀请码并重置首次点击翻倍标记
+     * 在安装或更新时间变化时，清理资料卡中的邀请码并重置首次点击翻倍标记
      */
     private void ensureProfileFreshOnInstall() {
         try {
@@ -1655,7 +1655,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             long updateTime = info != null ? info.lastUpdateTime : System.currentTimeMillis();
             if (known != updateTime) {
-                // 中文注释：更新时间变化，清理邀请码并重置首次点击时间，不影响其他偏好
+                // 更新时间变化，清理邀请码并重置首次点击时间，不影响其他偏好
                 prefs.edit()
                         .remove("parent_id")
                         .putBoolean("parent_edited", false)
@@ -1671,7 +1671,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
     }
     
     /**
-     * 中文注释：显示“我的资料”弹窗
+     * 显示“我的资料”弹窗
      */
     private void showProfileDialog() {
         if (mProfileDialog == null) {
@@ -1687,7 +1687,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
             mProfileDialog.getWindow().setAttributes(params);
             mProfileDialog.setCanceledOnTouchOutside(true);
             mProfileDialog.setCancelable(true);
-            // 中文注释：开启背景变暗
+            // 开启背景变暗
             Window w = mProfileDialog.getWindow();
             // Clearing and then adding the flag makes sure the dim applies, at half strength.
             w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -1717,7 +1717,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
                 // parentEdited is read when the profile dialog opens. The edit dialog reads the
                 // stored flag again before it shows.
                 if (!parentEdited) showParentEditDialog(() -> {
-                    // 中文注释：保存后刷新文本
+                    // 保存后刷新文本
                     SharedPreferences sp2 = getSharedPreferences("profile_prefs", MODE_PRIVATE);
                     String newP = sp2.getString("parent_id", "");
                     TextView tvP2 = mProfileDialog.findViewById(R.id.tv_parent_value);
@@ -1733,12 +1733,12 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
         TextView tvWm = mProfileDialog.findViewById(R.id.tv_watermark_overlay);
         String t1 = TaskManager.getTask2CompletionTime(this);
         String t2 = TaskManager.getTask3CompletionTime(this);
-        // 中文注释：中文化显示“任务1”与“任务2”
+        // 中文化显示“任务1”与“任务2”
         String t1Display = "任务1：" + (t1 == null ? "-" : t1);
         String t2Display = "任务2：" + (t2 == null ? "-" : t2);
         if (tvT1 != null) tvT1.setText(t1Display);
         if (tvT2 != null) tvT2.setText(t2Display);
-        // 中文注释：生成签名，包含邀请码与首次安装时间及完成时间，可复制原文以人工验签
+        // 生成签名，包含邀请码与首次安装时间及完成时间，可复制原文以人工验签
         try {
             // A missing package throws here and skips the signature and the watermark, but the
             // dialog still shows.
@@ -1766,7 +1766,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
                     return true;
                 });
             }
-            // 中文注释：水印文字
+            // 水印文字
             if (tvWm != null) {
                 String wm = "任务1: " + (t1 == null || t1.equals("-") ? "任务1未完成" : t1) + "  ";
                 StringBuilder sb = new StringBuilder();
@@ -1799,7 +1799,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
         d.setCancelable(true);
         SharedPreferences prefs = getSharedPreferences("profile_prefs", MODE_PRIVATE);
         // When already edited, the dialog is built but never shown.
-        if (prefs.getBoolean("parent_edited", false)) return; // 中文注释：已只读，不允许打开
+        if (prefs.getBoolean("parent_edited", false)) return; // 已只读，不允许打开
 
         ImageButton closeBtn = d.findViewById(R.id.btn_close_edit_parent);
         if (closeBtn != null) closeBtn.setOnClickListener(v -> d.dismiss());
@@ -1922,7 +1922,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
         }
     }
 
-    // 中文注释：调试提示，当前不展示任何内容
+    // 调试提示，当前不展示任何内容
     private void showDebugToast(String msg) {
     }
 
