@@ -192,7 +192,7 @@ public class SplashActivity extends BaseActivity {
                 // No ad error, show app content directly without auto-triggering ads
                 if (!mHasAutoTriggered && !mIsAdShowing) {
                     mHasAutoTriggered = true;
-                    showGameButtons();
+                    enterGame();
                 }
             }
             
@@ -206,8 +206,8 @@ public class SplashActivity extends BaseActivity {
                 // This path does not check mHasAutoTriggered. Dismissal always leads to
                 // MainActivity.
                 mIsAdShowing = false;
-                // Ad dismissed, show game buttons
-                showGameButtons();
+                // Ad dismissed, enter the game
+                enterGame();
             }
             
             @Override
@@ -220,7 +220,7 @@ public class SplashActivity extends BaseActivity {
                 // Load timeout, show app content directly without auto-triggering ads
                 if (!mHasAutoTriggered && !mIsAdShowing) {
                     mHasAutoTriggered = true;
-                    showGameButtons();
+                    enterGame();
                 }
             }
             
@@ -248,7 +248,7 @@ public class SplashActivity extends BaseActivity {
                     if (mProgressBar != null) {
                         mProgressBar.setVisibility(View.GONE);
                     }
-                    showGameButtons();
+                    enterGame();
                 } else if (mIsAdLoaded && !mIsAdShowing && !mHasAutoTriggered) {
                     // Ad is loaded but not shown yet, auto-show it
                     mHasAutoTriggered = true;
@@ -279,11 +279,11 @@ public class SplashActivity extends BaseActivity {
             mSplashAd.show(this, mSplashAdContainer);
         } else if (!mIsAdLoaded || mSplashAd == null) {
             // No ad available, show app content directly
-            showGameButtons();
+            enterGame();
         }
     }
     
-    private void showGameButtons() {
+    private void enterGame() {
         // 自动进入 MainActivity
         startMainActivity();
     }
