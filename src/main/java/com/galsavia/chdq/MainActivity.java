@@ -1500,7 +1500,7 @@ public class MainActivity extends BaseActivity implements FortuneDialog.OnDialog
             // 在底部显示正确的字
             mCharButtons[i].setText(String.valueOf(correctChar));
             
-            // 更新mShuffledChars数组，确保checkAnswer方法能正确验证
+            // 更新IdiomGame的shuffledChars数组，确保checkAnswer方法能正确验证
             mIdiomGame.updateShuffledChar(i, correctChar);
         }
     }
